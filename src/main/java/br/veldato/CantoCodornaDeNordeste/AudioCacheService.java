@@ -592,6 +592,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
+        AudioCacheMap.storageDirectory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.

@@ -206,7 +206,7 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** Save the load status in SharedPreferences. */
@@ -235,7 +235,7 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -311,7 +311,7 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             completeIntent.putExtra(EXTRA_FILENAME, filename);
                             completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(completeIntent);
+                            broadcastManager.sendBroadcast(completeIntent);
                         }
                     } else {
                         // Reached when there is no playlist and no cancel, for example NOT_FOUND,
@@ -321,7 +321,7 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                         completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         completeIntent.putExtra(EXTRA_STATUS, status.name());
                         completeIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(completeIntent);
+                        broadcastManager.sendBroadcast(completeIntent);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -398,14 +398,14 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                             completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(completeIntent);
+                            broadcastManager.sendBroadcast(completeIntent);
                         }
                         if (save) {
                             // Runs after the EXPANDED broadcast. The save overwrites the status
                             // with SAVED or ERROR_SAVING.
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(LoadStatus.ERROR_EXPANDING);
                         broadcastError(null, startId);
                     }

@@ -27,8 +27,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
   }
 
   @Override
-  public final void a(PreferenceViewHolder holder) {
-    super.a(holder);
+  public final void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
     TextView textView = (TextView) holder.findViewById(android.R.id.title);
     // Layouts without an android.R.id.title view are left unchanged.
     if (textView != null) {
