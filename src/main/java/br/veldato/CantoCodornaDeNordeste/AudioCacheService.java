@@ -59,8 +59,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Number of startForegroundNotification calls not yet matched by a finished download. It is
-     * clamped so it never goes below zero.
+     * Number of startForegroundNotification calls not yet matched by a finished download, or by a
+     * request that started none. It is clamped so it never goes below zero.
      */
     private int foregroundCount;
     /**
@@ -230,8 +230,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.equals(currentFilename)) {
                             // loadingFilename is cleared only after this call. So if selectCache
                             // finds no map and calls loadCache, the name still equals
-                            // loadingFilename and no second load starts. Results for a file that
-                            // is no longer current are dropped.
+                            // loadingFilename and no second load starts. A file that is not current
+                            // only ends the load in flight; its map stays registered under its name.
                             selectCache(filename, true);
                             if (filename.equals(queuedFilename))
                                 queuedFilename = "";
@@ -240,6 +240,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                             loadingFilename = "";
                         }
+                        else if (filename.equals(loadingFilename))
+                            loadingFilename = "";
                     }
                 }
             }
@@ -423,6 +425,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // startForeground itself.
                             ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
                         }
+                        else if (isPending(url)) {
+                            // No cache file was selected when it was requested, so there is no
+                            // file to record it in and no updater to release it.
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty())
+                                pendingUrls = null;
+                            stopForegroundNotification();
+                        }
                     }
                 }
             }
@@ -463,23 +473,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("br.veldato.CantoCodornaDeNordeste.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (savedCachePending || cache.hasEntry(url)) {
+                    if (savedCachePending || cache.hasEntry(url))
                         cache.setStatus(url, CacheItem.Status.CANCELLED);
-                        // Unlike DOWNLOADED, a cancelled URL leaves pendingUrls only when the
-                        // download counts as active.
-                        boolean active = savedCachePending || isPending(url) ? true : false;
-                        if (active) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty())
-                                    pendingUrls = null;
-                            }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrentIfDue();
-                                stopForeground(true);
-                            }
+                    // Unlike DOWNLOADED, a cancelled URL leaves pendingUrls only when the
+                    // download counts as active, even if the current map has no entry for it.
+                    boolean active = savedCachePending || isPending(url) ? true : false;
+                    if (active) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty())
+                                pendingUrls = null;
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCurrentIfDue();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -502,19 +511,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         else
                             broadcastError();
-                        boolean active = savedCachePending || isPending(url) ? true : false;
-                        if (active) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty())
-                                    pendingUrls = null;
-                            }
-                            foregroundCount--;
-                            if (foregroundCount <= 0) {
-                                foregroundCount = 0;
-                                saveCurrentIfDue();
-                                stopForeground(true);
-                            }
+                    }
+                    // Released even if the current map has no entry for the URL.
+                    boolean active = savedCachePending || isPending(url) ? true : false;
+                    if (active) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty())
+                                pendingUrls = null;
+                        }
+                        foregroundCount--;
+                        if (foregroundCount <= 0) {
+                            foregroundCount = 0;
+                            saveCurrentIfDue();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -723,6 +733,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Each call raises the count and reposts the notification under the same id.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        // Lowers the count again. At zero the cache is saved if due and the notification removed.
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveCurrentIfDue();
+            stopForeground(true);
+        }
     }
 
     /**
@@ -1017,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri))
             return true;
         // This runs before the checks below, so every call past the pending check raises
-        // foregroundCount, including calls that return early.
+        // foregroundCount; the calls that start no download lower it again.
         startForegroundNotification(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -1030,6 +1050,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (theFile.exists()) {
                     cache.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, file);
+                    stopForegroundNotification();
                     return true;
                 }
             }
@@ -1065,6 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        stopForegroundNotification();
         return false;
     }
 
@@ -1088,14 +1110,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap itemCache = cache;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                // The callback runs later and uses whatever map cache refers to at
-                                // that time.
-                                cache.setPinned(uri, false);
-                                cache.setStatus(uri, CacheItem.Status.READY);
+                                // The callback runs later, maybe after onDestroy or a change of
+                                // cache, so it updates the map that held the item.
+                                itemCache.setPinned(uri, false);
+                                itemCache.setStatus(uri, CacheItem.Status.READY);
                                 broadcastDeleted(uri, path);
                             }
                             else {

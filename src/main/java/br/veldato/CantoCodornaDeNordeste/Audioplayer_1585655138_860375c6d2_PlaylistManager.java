@@ -117,8 +117,8 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                 // count toward the cache age.
                 long now = System.currentTimeMillis();
                 pendingCache.load(this, filename);
-                // If the cache ends cancelled or FAILED without throwing, no status is set here.
-                // The status stays LOADING and the caller gets a null playlist.
+                // If the cache ends cancelled without throwing, no status is set here and the
+                // caller reports the cancel. FAILED without throwing is a loading error.
                 if (!pendingCache.isCancelled() && pendingCache.state != Playlist.PlaylistCache.CacheState.FAILED) {
                     // A negative age means the timestamp is later than now; it counts as stale
                     // whenever maxAge is positive. Example: maxAge 86400000 and a timestamp
@@ -131,6 +131,8 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                     } else {
                         setStatus(LoadStatus.STALE);
                     }
+                } else if (pendingCache.state == Playlist.PlaylistCache.CacheState.FAILED) {
+                    setStatus(LoadStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(LoadStatus.NOT_FOUND);
@@ -389,9 +391,9 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                         broadcastError(null, startId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        // AudioService is given the playlist as it was before expanding, and
-                        // before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(startPlaylist);
+                        // AudioService is given the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent completeIntent = new Intent();
                             completeIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

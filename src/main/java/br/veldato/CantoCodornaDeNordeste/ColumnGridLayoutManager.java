@@ -80,9 +80,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        // spanCount holds the last value set, so each recomputation starts its search from the
-        // previous result.
-        setSpanCount(computeSpanCount(spanCount));
+        // spanCount keeps the requested columns: the computed count goes to the superclass alone,
+        // so each recomputation starts its search from the columns asked for.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -161,6 +161,7 @@ public class AudioCacheServiceTest {
         assertEquals(service.getCachePath(base + "one.mp3"), received("ALREADY_IN_CACHE").get(0).getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(base + "one.mp3").status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -177,6 +178,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.downloadDefault(base + "one.mp3"));
         assertFalse(service.hasEntry(base + "one.mp3"));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -200,6 +202,17 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 received("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE"));
+
+        // A delete that ends after the service is destroyed still resets the entry of its map.
+        AudioCacheMap map = service.cache;
+        assertTrue(new File(path).createNewFile());
+        map.setPath(base + "one.mp3", path);
+        map.setPinned(base + "one.mp3", true);
+        assertTrue(service.deleteCache(base + "one.mp3"));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received("DELETED").size());
+        assertFalse(map.getItem(base + "one.mp3").pinned);
     }
 
     @Test
@@ -268,7 +281,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForACacheNoLongerSelectedIsRecordedInItsFile() throws IOException {
+        // One made before any cache was selected has no file to be recorded in, but it ends.
+        service.downloadDefault(base + "two.mp3");
         selectNewCache("first");
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
         service.downloadDefault(base + "one.mp3");
         service.selectCache("second", false);
         runHost();
@@ -279,6 +295,12 @@ public class AudioCacheServiceTest {
         AudioCacheMap first = AudioCacheMap.load(app, "first");
         assertTrue(first.isStored(base + "one.mp3"));
         assertEquals("sound of /one.mp3", read(first.getPath(base + "one.mp3")));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+
+        // A failed download for a cache no longer selected ends too.
+        service.downloadDefault(base + "missing.mp3");
+        service.selectCache("third", false);
+        runHost();
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 

@@ -151,8 +151,8 @@ public class PlaylistManagerTest {
         assertEquals(LoadStatus.SAVED, Audioplayer_1585655138_860375c6d2_PlaylistManager.readStatus(app));
         assertEquals("birds", broadcasts.get(0).getStringExtra(E + "PLAYLIST_ID"));
         assertEquals(P + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
-        assertSame(start, AudioService.playlist);
         Playlist expanded = Audioplayer_1585655138_860375c6d2_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("birds|Birds|Songs|birds.png|Ana|nature", String.join("|", expanded.id, expanded.title, expanded.description, expanded.artwork, expanded.author, expanded.category));
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         String[] types = app.getResources().getStringArray(R.array.playlist_track_types);

@@ -23,26 +23,33 @@ import org.robolectric.annotation.Config;
 public class WidgetsTest {
 
     /** A 1700 pixel wide grid of 3 columns, attached to its window before it has a width. */
-    private int spansAfterFirstLayout() {
+    private ColumnGridLayoutManager gridAfterFirstLayout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recycler = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recycler.setLayoutManager(manager);
         activity.setContentView(recycler, new ViewGroup.LayoutParams(1700, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return manager;
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-land-mdpi")
     public void gridOnALargeScreenTakesTheSpansNearestTheColumnWidth() {
         // The screen's 1200 pixels in 3 columns: 400 each; 1700 / 4 = 425 is nearest.
-        assertEquals(4, spansAfterFirstLayout());
+        ColumnGridLayoutManager manager = gridAfterFirstLayout();
+        assertEquals(4, manager.getSpanCount());
+        // Attached again, it starts once more from its 3 columns.
+        RecyclerView recycler = manager.recyclerRef.get();
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
     public void gridOnANormalScreenKeepsItsColumns() {
-        assertEquals(3, spansAfterFirstLayout());
+        assertEquals(3, gridAfterFirstLayout().getSpanCount());
     }
 
     @Test
