@@ -180,20 +180,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // Merge and update only if a corresponding cache is already in memory.
                             AudioCacheMap mergeCache = getCache(filename);
                             if (mergeCache != null) {
-                                if (mergeCache != null) {
-                                    mergeCache.deleteListener = cacheListener;
-                                    mergeCache.statusListener = itemStatusListener;
-                                    // The loaded map takes in the entries of the current one and
-                                    // then becomes the current map. It is registered under
-                                    // currentFilename, so for a moment the same map sits under
-                                    // both names, until the merged name is removed below.
-                                    if (mergeCache != cache) {
-                                        if (cache != null)
-                                            mergeCache.mergeFrom(cache);
-                                    }
-                                    cache = mergeCache;
-                                    registerCache(currentFilename, cache);
+                                mergeCache.deleteListener = cacheListener;
+                                mergeCache.statusListener = itemStatusListener;
+                                // The loaded map takes in the entries of the current one and then
+                                // becomes the current map. It is registered under currentFilename,
+                                // so for a moment the same map sits under both names, until the
+                                // merged name is removed below.
+                                if (mergeCache != cache) {
+                                    if (cache != null)
+                                        mergeCache.mergeFrom(cache);
                                 }
+                                cache = mergeCache;
+                                registerCache(currentFilename, cache);
                                 // Delete old file from storage.
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
@@ -294,12 +292,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // hasPendingSave stays true and the next save attempt goes ahead.
                     lastIdleMillis = System.currentTimeMillis();
                     // Broadcast change.
-                    LocalBroadcastManager bm = broadcastManager;
                     Intent intent2 = new Intent();
                     intent2.setAction("br.veldato.CantoCodornaDeNordeste.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("br.veldato.CantoCodornaDeNordeste.extra.FILENAME", filename);
-                    bm.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         loadCache(queuedFilename);
@@ -386,7 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This must be evaluated before the URL is removed from pendingUrls below.
                         // After removal isPending would return false and the foreground count
                         // would never be released.
-                        boolean active = savedCachePending || isPending(url) ? true : false;
+                        boolean active = savedCachePending || isPending(url);
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty())
@@ -412,11 +409,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 url != null && url.length() > 0 &&
                                 path != null && path.length() > 0) {
                             Intent saveIntent = new Intent("br.veldato.CantoCodornaDeNordeste.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All extras, including autoplay, are copied first so the three
-                                // explicit puts below override any same-named ones.
-                                saveIntent.putExtras(intent.getExtras());
-                            }
+                            // All extras, including autoplay, are copied first so the three
+                            // explicit puts below override any same-named ones.
+                            saveIntent.putExtras(intent.getExtras());
                             saveIntent.putExtra("br.veldato.CantoCodornaDeNordeste.extra.AUDIO_CACHE_FILENAME", filename);
                             saveIntent.putExtra("br.veldato.CantoCodornaDeNordeste.extra.KEY", url);
                             saveIntent.putExtra("br.veldato.CantoCodornaDeNordeste.extra.PATH", path);
@@ -477,7 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(url, CacheItem.Status.CANCELLED);
                     // Unlike DOWNLOADED, a cancelled URL leaves pendingUrls only when the
                     // download counts as active, even if the current map has no entry for it.
-                    boolean active = savedCachePending || isPending(url) ? true : false;
+                    boolean active = savedCachePending || isPending(url);
                     if (active) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
@@ -502,18 +497,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A specific message goes out under the FILE extra. Without one, the
                         // generic error with an empty FILE is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            LocalBroadcastManager bm = broadcastManager;
                             Intent intent2 = new Intent();
                             intent2.setAction("br.veldato.CantoCodornaDeNordeste.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             intent2.putExtra("br.veldato.CantoCodornaDeNordeste.extra.FILE", errorMessage);
-                            bm.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         else
                             broadcastError();
                     }
                     // Released even if the current map has no entry for the URL.
-                    boolean active = savedCachePending || isPending(url) ? true : false;
+                    boolean active = savedCachePending || isPending(url);
                     if (active) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
@@ -638,9 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("br.veldato.CantoCodornaDeNordeste.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("br.veldato.CantoCodornaDeNordeste.AudioCacheSaver.broadcast.SAVED");
@@ -648,10 +640,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("br.veldato.CantoCodornaDeNordeste.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("br.veldato.CantoCodornaDeNordeste.AudioCacheLoader.broadcast.LOADED");
@@ -660,10 +650,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("br.veldato.CantoCodornaDeNordeste.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("br.veldato.CantoCodornaDeNordeste.AudioCacheUpdater.broadcast.SAVED");
@@ -671,9 +659,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("br.veldato.CantoCodornaDeNordeste.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -753,15 +739,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-            if (cacheMaps != null) {
-                if (cache != null) {
-                    // Replaces any cache already registered under this name.
-                    cacheMaps.put(filename, cache);
-                }
-                else {
-                    // NULL was passed to remove the cache from memory.
-                    cacheMaps.remove(filename);
-                }
+            if (cache != null) {
+                // Replaces any cache already registered under this name.
+                cacheMaps.put(filename, cache);
+            }
+            else {
+                // NULL was passed to remove the cache from memory.
+                cacheMaps.remove(filename);
             }
         }
 
@@ -804,7 +788,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentIfDue() {
         if (hasPendingSave()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -821,7 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + String.valueOf(filename), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -833,9 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * activity at 5000 ms and idle at 4000 ms means a save is due.
      */
     private boolean hasPendingSave() {
-        if (lastActivityMillis > lastIdleMillis)
-            return true;
-        return false;
+        return lastActivityMillis > lastIdleMillis;
     }
 
     /**
@@ -951,13 +932,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     void broadcastStatusChange(String uri, CacheItem.Status status) {
-        LocalBroadcastManager bm = broadcastManager;
         Intent intent = new Intent();
         intent.setAction("br.veldato.CantoCodornaDeNordeste.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("br.veldato.CantoCodornaDeNordeste.extra.STATUS", status.name());
         intent.putExtra("br.veldato.CantoCodornaDeNordeste.extra.FILE", uri);
-        bm.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -1002,10 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     boolean isPending(String url) {
-        if (pendingUrls != null && url != null && pendingUrls.contains(url))
-            return true;
-        else
-            return false;
+        return pendingUrls != null && url != null && pendingUrls.contains(url);
     }
 
     // Public API methods.
@@ -1056,7 +1033,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if (ConnectivityChecker.isConnected()) {
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
-                (new java.io.File(cache.getDirectory())).mkdirs();
+                new File(cache.getDirectory()).mkdirs();
                 // The download goes to the cache's temp path, and that path is recorded on the
                 // entry before the downloader starts.
                 String path = cache.getTempPath(uri);
