@@ -339,20 +339,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            boolean savedCachePending;
             String filename = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.AUDIO_CACHE_FILENAME");
             // download() tags each request with the filename current at that moment. A match means
             // the event belongs to the selected cache. Otherwise the event is applied only if the
             // current map already has an entry for the URL.
-            if (filename != null && filename.equals(currentFilename))
-                savedCachePending = true;
-            else
-                savedCachePending = false;
+            boolean forCurrentCache = filename != null && filename.equals(currentFilename);
             if ("br.veldato.CantoCodornaDeNordeste.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String url = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.FROM_URI");
                 // Receivers are unregistered in onDestroy before cache is set to null, so cache is
                 // set whenever this runs.
-                if (url != null && url.length() > 0 && (savedCachePending || cache.hasEntry(url))) {
+                if (url != null && url.length() > 0 && (forCurrentCache || cache.hasEntry(url))) {
                     String path = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.TO_PATH");
                     cache.setStatus(url, CacheItem.Status.DOWNLOADING);
                     // ArraySet ignores duplicates, so repeated DOWNLOADING events keep a single
@@ -364,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("br.veldato.CantoCodornaDeNordeste.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.FROM_URI");
                 if(url != null && url.length() > 0) {
-                    if (savedCachePending || cache.hasEntry(url)) {
+                    if (forCurrentCache || cache.hasEntry(url)) {
                         String path = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.TO_PATH");
                         // A recently downloaded item is always considered pinned.
                         cache.setPinned(url, true);
@@ -383,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This must be evaluated before the URL is removed from pendingUrls below.
                         // After removal isPending would return false and the foreground count
                         // would never be released.
-                        boolean active = savedCachePending || isPending(url);
+                        boolean active = forCurrentCache || isPending(url);
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty())
@@ -402,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The download was requested for another cache file. AudioCacheUpdater records
                     // it in that file, and its SAVED broadcast comes back through the updater
                     // receiver.
-                    if (!savedCachePending) {
+                    if (!forCurrentCache) {
                         // The download belongs to another cache file: record it through the updater.
                         String path = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 &&
@@ -434,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("br.veldato.CantoCodornaDeNordeste.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String url = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (savedCachePending || cache.hasEntry(url)) {
+                    if (forCurrentCache || cache.hasEntry(url)) {
                         // Both values default to 0 when absent. The notification takes int, so the
                         // byte counts are cast down and must stay below 2^31 to show correctly.
                         long downloadedBytes = intent.getLongExtra("br.veldato.CantoCodornaDeNordeste.extra.PROGRESS_BYTES", 0);
@@ -468,11 +464,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("br.veldato.CantoCodornaDeNordeste.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (savedCachePending || cache.hasEntry(url))
+                    if (forCurrentCache || cache.hasEntry(url))
                         cache.setStatus(url, CacheItem.Status.CANCELLED);
                     // Unlike DOWNLOADED, a cancelled URL leaves pendingUrls only when the
                     // download counts as active, even if the current map has no entry for it.
-                    boolean active = savedCachePending || isPending(url);
+                    boolean active = forCurrentCache || isPending(url);
                     if (active) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
@@ -491,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             else if ("br.veldato.CantoCodornaDeNordeste.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (savedCachePending || cache.hasEntry(url)) {
+                    if (forCurrentCache || cache.hasEntry(url)) {
                         cache.setStatus(url, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("br.veldato.CantoCodornaDeNordeste.extra.ERROR_MESSAGE");
                         // A specific message goes out under the FILE extra. Without one, the
@@ -507,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                     }
                     // Released even if the current map has no entry for the URL.
-                    boolean active = savedCachePending || isPending(url);
+                    boolean active = forCurrentCache || isPending(url);
                     if (active) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
