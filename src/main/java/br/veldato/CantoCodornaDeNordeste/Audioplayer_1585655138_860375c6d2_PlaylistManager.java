@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept a cache of any age. Without this extra,
         // onHandleIntent falls back to its one-day default.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -178,9 +179,6 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(LoadStatus.SAVING);
             pendingCache = new Playlist.PlaylistCache(playlist);
-            if (pendingCache == null) {
-                return;
-            }
             try {
                 pendingCache.save(this, filename);
                 setStatus(LoadStatus.SAVED);
@@ -292,7 +290,7 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                 setStatus(LoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(LoadStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -306,15 +304,13 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent completeIntent = new Intent();
-                            completeIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            completeIntent.putExtra(EXTRA_FILENAME, filename);
-                            completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(completeIntent);
-                        }
+                        Intent completeIntent = new Intent();
+                        completeIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        completeIntent.putExtra(EXTRA_FILENAME, filename);
+                        completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(completeIntent);
                     } else {
                         // Reached when there is no playlist and no cancel, for example NOT_FOUND,
                         // STALE or ERROR_LOADING. The status extra tells them apart.
@@ -359,31 +355,25 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, startPlaylist.id);
                         playlist = null;
-                    } else if (startPlaylist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The expander keeps the start playlist's id and title, and the fields
                             // copied below, so the expanded playlist carries the same metadata.
                             expander = new Playlist.PlaylistExpander(startPlaylist.id,
                                     startPlaylist.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = startPlaylist.description;
-                                expander.artwork = startPlaylist.artwork;
-                                expander.author = startPlaylist.author;
-                                expander.category = startPlaylist.category;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                playlist = null;
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = startPlaylist.description;
+                            expander.artwork = startPlaylist.artwork;
+                            expander.author = startPlaylist.author;
+                            expander.category = startPlaylist.category;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
-                    } else {
-                        playlist = null;
                     }
                     // A cancelled expander wins over a playlist that was built anyway.
                     if (expander != null && expander.isCancelled()) {
@@ -394,14 +384,12 @@ public class Audioplayer_1585655138_860375c6d2_PlaylistManager extends IntentSer
                         // AudioService is given the expanded playlist before currentPlaylist is
                         // replaced.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent completeIntent = new Intent();
-                            completeIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(completeIntent);
-                        }
+                        Intent completeIntent = new Intent();
+                        completeIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(completeIntent);
                         if (save) {
                             // Runs after the EXPANDED broadcast. The save overwrites the status
                             // with SAVED or ERROR_SAVING.
